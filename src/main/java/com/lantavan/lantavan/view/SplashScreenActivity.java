@@ -191,7 +191,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                     builder.setNegativeButton(dismiss_button_label, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int id) {
-                            dialogInterface.dismiss();
+                            dialogInterface.cancel();
                         }
                     });
                 }
