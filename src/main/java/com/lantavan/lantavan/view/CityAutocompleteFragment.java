@@ -418,7 +418,7 @@ public class CityAutocompleteFragment extends Fragment  implements CityAutocompl
 		Location currentLocation = null;
 
 		if(gpsLocation != null && networkLocation != null){
-			if(gpsLocation.getAccuracy() >= networkLocation.getAccuracy()){
+			if(gpsLocation.getAccuracy() <= networkLocation.getAccuracy()){
 				currentLocation = gpsLocation;
 			}else{
 				currentLocation = networkLocation;
@@ -545,6 +545,7 @@ public class CityAutocompleteFragment extends Fragment  implements CityAutocompl
 			mCityAutocompleteAdapter.setIsEndCity(false);
 
 			available_destinations_title.setVisibility(View.GONE);
+			available_destinations_empty_message.setVisibility(View.GONE);
 
 			autocomplete_results_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
