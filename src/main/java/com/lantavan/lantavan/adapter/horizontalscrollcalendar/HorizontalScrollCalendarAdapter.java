@@ -144,10 +144,10 @@ public class HorizontalScrollCalendarAdapter extends RecyclerView.Adapter<Horizo
             dateHolder.setDateObject(item.getDate());
             if(item.isActive()) {
                 dateHolder.getDateTextView().setTextSize(18);
-                dateHolder.getDateTextView().setTypeface(Typeface.defaultFromStyle(R.style.AppBasicTheme), Typeface.BOLD);
+                dateHolder.getDateTextView().setTypeface(null, Typeface.BOLD);
             } else {
                 dateHolder.getDateTextView().setTextSize(15);
-                dateHolder.getDateTextView().setTypeface(Typeface.defaultFromStyle(R.style.AppBasicTheme), Typeface.NORMAL);
+                dateHolder.getDateTextView().setTypeface(null, Typeface.NORMAL);
             }
 
             dateHolder.getDateTextView().setWidth(mItemWidth);

@@ -1,0 +1,139 @@
+package com.lantavan.lantavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.lantavan.lantavan.adapter.ServiceKbListAdapter;
+import com.lantavan.lantavan.adapter.horizontalscrollcalendar.HorizontalScrollCalendarAdapter;
+import com.lantavan.lantavan.connect.JSONParser;
+import com.lantavan.lantavan.connect.RedirectionRequest;
+import com.lantavan.lantavan.model.ServiceKb;
+import com.lantavan.lantavan.view.CustomRecyclerView;
+import com.lantavan.lantavan.view.horizontalscrollcalendar.HorizontalScrollCalendarDateHolder;
+import com.lantavan.lantavan.view.horizontalscrollcalendar.HorizontalScrollCalendarMiniCalHolder;
+import com.lantavan.utils.DelayAutoCompleteTextView;
+import com.lantavan.utils.HashUtils;
+import com.lantavan.utils.ToplineTextView;
+
+import java.net.HttpURLConnection;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Parts that no screen uses but that callers can, each called as a caller would. */
+public class UnusedPartsTest extends AppTestCase {
+
+    /** A screen showing the horizontal calendar, as its adapter requires (a CustomRecyclerView in an HCS listener). */
+    public static class CalendarHost extends Activity implements HorizontalScrollCalendarAdapter.HCSAdapterInteractionListener {
+        final List<Object> mClicks = new ArrayList<>();
+        CustomRecyclerView mList;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            mList = new CustomRecyclerView(this);
+            mList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+            setContentView(mList);
+        }
+
+        public void onClickDate(Date d) { mClicks.add(d); }
+        public void onClickCal() { mClicks.add("cal"); }
+        public void onClickCurrentDate(Date d) { mClicks.add("current"); }
+
+        Object holderAt(int position) {
+            mList.scrollToPosition(position);
+            mList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            mList.layout(0, 0, 480, 100);
+            return mList.findViewHolderForAdapterPosition(position);
+        }
+    }
+
+    private static String day(Date date, int plusDays) {
+        return new SimpleDateFormat("E dd/MM", Locale.FRENCH).format(new Date(date.getTime() + plusDays * 86400000L));
+    }
+
+    @Test
+    public void horizontalCalendarShowsDaysAroundADateAndPassesTapsOn() {
+        CalendarHost host = Robolectric.buildActivity(CalendarHost.class).setup().get();
+        Date date = new GregorianCalendar(2026, 11, 24, 12, 0).getTime();
+        host.mList.setAdapter(new HorizontalScrollCalendarAdapter(host, date, host));
+        assertEquals(22, host.mList.getAdapter().getItemCount());
+
+        HorizontalScrollCalendarDateHolder chosen = (HorizontalScrollCalendarDateHolder) host.holderAt(11);
+        assertEquals(day(date, 0), chosen.getDateTextView().getText().toString());
+        HorizontalScrollCalendarDateHolder first = (HorizontalScrollCalendarDateHolder) host.holderAt(1);
+        assertEquals(day(date, -10), first.getDateTextView().getText().toString());
+        float activeSize = chosen.getDateTextView().getTextSize();
+        assertTrue(activeSize > first.getDateTextView().getTextSize());
+
+        HorizontalScrollCalendarDateHolder next = (HorizontalScrollCalendarDateHolder) host.holderAt(12);
+        next.getDateTextView().performClick();
+        assertEquals(Arrays.asList(new Date(date.getTime() + 86400000L)), host.mClicks);
+        assertEquals(activeSize, next.getDateTextView().getTextSize(), 0.01);
+
+        ((HorizontalScrollCalendarMiniCalHolder) host.holderAt(21)).getCalImageView().performClick();
+        assertEquals("cal", host.mClicks.get(1));
+    }
+
+    private static Object[] askRedirection(String offer) throws Exception {
+        final Object[] got = new Object[2];
+        AppController.getInstance(LantavanApplication.getContext()).addToRequestQueue(new RedirectionRequest(Request.Method.GET,
+                "http://127.0.0.1:8631/redirect.php?part_id=103&extra=" + offer,
+                new Response.Listener<String>() {
+                    public void onResponse(String location) { got[0] = "response"; got[1] = location; }
+                }, new Response.ErrorListener() {
+                    public void onErrorResponse(VolleyError error) { got[0] = "error"; got[1] = error; }
+                }));
+        idleUntil(() -> got[0] != null);
+        return got;
+    }
+
+    /**
+     * redirect.php answers 302 with the partner's page in Location. HurlStack follows redirects as
+     * HttpURLConnection.getFollowRedirects() says (true by default): the request then gets the partner page,
+     * which has no Location. Not followed, Volley 1.2.1 reports any 3xx as a ServerError carrying the headers,
+     * so a caller finds the Location in the error's network response, never through parseNetworkResponse.
+     */
+    @Test
+    public void redirectionLocationReachesTheCallerOnlyWhenNotFollowed() throws Exception {
+        String offer = "http://127.0.0.1:8631/partner/103/offer/14/24/2026-12-24/0900";
+        assertEquals(Arrays.asList("response", null), Arrays.asList(askRedirection(offer)));
+
+        HttpURLConnection.setFollowRedirects(false);
+        Object[] got;
+        try {
+            got = askRedirection(offer);
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
+        }
+        assertEquals("error", got[0]);
+        assertEquals(302, ((VolleyError) got[1]).networkResponse.statusCode);
+        assertEquals(offer, ((VolleyError) got[1]).networkResponse.headers.get("Location"));
+    }
+}
