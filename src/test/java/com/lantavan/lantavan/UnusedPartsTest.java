@@ -45,6 +45,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Parts that no screen uses but that callers can, each called as a caller would. */
 public class UnusedPartsTest extends AppTestCase {
@@ -135,5 +136,65 @@ public class UnusedPartsTest extends AppTestCase {
         assertEquals("error", got[0]);
         assertEquals(302, ((VolleyError) got[1]).networkResponse.statusCode);
         assertEquals(offer, ((VolleyError) got[1]).networkResponse.headers.get("Location"));
+    }
+
+    @Test
+    public void serviceListAndDelayedAutocomplete() throws Exception {
+        CalendarHost host = Robolectric.buildActivity(CalendarHost.class).setup().get();
+        ServiceKbListAdapter services = new ServiceKbListAdapter(host, new ArrayList<>(Arrays.asList(
+                new ServiceKb(R.mipmap.ic_launcher, "Messages", "3 unread"), new ServiceKb(R.mipmap.ic_launcher, "Sell", "Your tickets"))));
+        View row = services.getView(0, null, new ListView(host));
+        assertEquals(row, services.getView(1, row, new ListView(host)));
+        assertEquals("Sell", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("Your tickets", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
+
+        DelayAutoCompleteTextView field = new DelayAutoCompleteTextView(host, null);
+        ProgressBar loading = new ProgressBar(host);
+        loading.setVisibility(View.GONE);
+        field.setLoadingIndicator(loading);
+        field.setAutoCompleteDelay(500);
+        ArrayAdapter<String> cities = new ArrayAdapter<>(host, android.R.layout.simple_list_item_1, new String[]{"Paris", "Pau", "Lyon"});
+        field.setAdapter(cities);
+        field.setText("Pa");
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(3, cities.getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(idleUntil(() -> loading.getVisibility() == View.GONE));
+        assertEquals(2, cities.getCount());
+    }
+
+    private static int lowestInkRow(TextView view) {
+        view.setText("Paris");
+        view.setTextSize(40);
+        view.measure(0, 0);
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        for (int y = bitmap.getHeight() - 1; y >= 0; y--) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) != 0) return y;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void toplineTextIsDrawnUpByItsDescent() {
+        Activity host = Robolectric.buildActivity(CalendarHost.class).setup().get();
+        ToplineTextView top = new ToplineTextView(host, null);
+        int topInk = lowestInkRow(top);
+        assertTrue(top.getHeight() > top.getBaseline());
+        assertEquals(lowestInkRow(new TextView(host)) - (top.getHeight() - top.getBaseline()), topInk);
+    }
+
+    @Test
+    public void md5AndJsonValidity() {
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", HashUtils.md5("a"));
+        JSONParser parser = JSONParser.getInstance(LantavanApplication.getContext());
+        assertTrue(parser.isJSONValid("{\"status\":\"ok\"}"));
+        assertTrue(parser.isJSONValid("[1,2]"));
+        assertFalse(parser.isJSONValid("<html>Error</html>"));
     }
 }
