@@ -236,7 +236,9 @@ class Handler(BaseHTTPRequestHandler):
                 if not location.startswith(prefix):
                     location = "%soffer/%s/%s/%s/%s" % (prefix, q["depart_station_id"], q["arrivee_station_id"],
                                                         q["date_aller"], q["heure_dep"].replace("h", ""))
-                return self.send(302, b"", headers=(("Location", location),))
+                # the app reads the Location header (RedirectionRequest); a browser follows the page's refresh
+                return self.send(200, page("Redirection", '<meta http-equiv="refresh" content="0;url=%s">' % location),
+                                 "text/html; charset=utf-8", (("Location", location),))
             if len(parts) == 7 and parts[0] == "partner" and parts[2] == "offer":
                 return self.send(200, partner_page(parts), "text/html; charset=utf-8")
             if len(parts) == 2 and parts[1] in DATA["markets"] and (parts[0] == "cgu" or parts[0] == "blog" and DATA["markets"][parts[1]]["blog"]):

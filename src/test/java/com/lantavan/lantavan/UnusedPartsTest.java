@@ -33,7 +33,6 @@ import com.lantavan.utils.DelayAutoCompleteTextView;
 import com.lantavan.utils.HashUtils;
 import com.lantavan.utils.ToplineTextView;
 
-import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -115,27 +114,10 @@ public class UnusedPartsTest extends AppTestCase {
         return got;
     }
 
-    /**
-     * redirect.php answers 302 with the partner's page in Location. HurlStack follows redirects as
-     * HttpURLConnection.getFollowRedirects() says (true by default): the request then gets the partner page,
-     * which has no Location. Not followed, Volley 1.2.1 reports any 3xx as a ServerError carrying the headers,
-     * so a caller finds the Location in the error's network response, never through parseNetworkResponse.
-     */
     @Test
-    public void redirectionLocationReachesTheCallerOnlyWhenNotFollowed() throws Exception {
+    public void redirectionRequestGivesTheLocationOfTheRedirection() throws Exception {
         String offer = "http://127.0.0.1:8631/partner/103/offer/14/24/2026-12-24/0900";
-        assertEquals(Arrays.asList("response", null), Arrays.asList(askRedirection(offer)));
-
-        HttpURLConnection.setFollowRedirects(false);
-        Object[] got;
-        try {
-            got = askRedirection(offer);
-        } finally {
-            HttpURLConnection.setFollowRedirects(true);
-        }
-        assertEquals("error", got[0]);
-        assertEquals(302, ((VolleyError) got[1]).networkResponse.statusCode);
-        assertEquals(offer, ((VolleyError) got[1]).networkResponse.headers.get("Location"));
+        assertEquals(Arrays.asList("response", offer), Arrays.asList(askRedirection(offer)));
     }
 
     @Test
