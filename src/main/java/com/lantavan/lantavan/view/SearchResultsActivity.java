@@ -1311,7 +1311,11 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
                 error_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        updateSearchResults();
+                        if (current_routes.size() == 0) {
+                            updateRouteAndSearchResults();
+                        } else {
+                            updateSearchResults();
+                        }
                     }
                 });
             } else if (error_code == ERROR_LAYOUT_NO_OFFER_SEARCH_STOPPED) {
