@@ -984,6 +984,9 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!searchInProgress) {
+                    return;
+                }
                 // clear the current search results
                 searchResultsAdapter.clearData();
                 searchResultsAdapter.notifyDataSetInvalidated();

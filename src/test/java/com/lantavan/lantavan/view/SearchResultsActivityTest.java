@@ -242,6 +242,33 @@ public class SearchResultsActivityTest extends AppTestCase {
     }
 
     @Test
+    public void stopBeforeThePartnersAreAskedStopsTheSearch() throws Exception {
+        partners = new Partners(false);
+        setEndpoint("requester", partners.url());
+        open(1001, "Paris", 1002, "Lyon", 3);
+        // the routes came: the waiter names the partners, which are asked half a second after
+        assertTrue(runUntil(() -> ((TextView) view(R.id.waiter_partner_name)).getText().length() > 0));
+        click(R.id.button_stop_search);
+        run(2000);
+        assertEquals("{}", partners.asks.toString());
+        assertEquals(activity.getString(R.string.error_no_offers_search_stopped_message), overlay());
+    }
+
+    @Test
+    public void aGreatBritainMarketGetsItsPartnersAndPricesInPounds() throws Exception {
+        LantavanApplication.getSharedPreferences().edit().putString("market_country", "GB").putString("default_currency", "GBP").commit();
+        openParisLyon(3);
+        SearchResult railo = shown().get(find(at("07:00", 5)));
+        assertEquals(59 * 0.85f, railo.getPrice_converted(), 0.001);
+        ListView list = (ListView) view(R.id.search_result_list);
+        View row = list.getAdapter().getView(shown().indexOf(railo), null, list);
+        assertEquals("£50.15", ((TextView) row.findViewById(R.id.price_entier)).getText().toString()
+                + ((TextView) row.findViewById(R.id.price_centimes)).getText().toString());
+        assertEquals("(59,00 €)", ((TextView) row.findViewById(R.id.original_currency_price_text_entier)).getText().toString()
+                + ((TextView) row.findViewById(R.id.original_currency_price_cents)).getText().toString());
+    }
+
+    @Test
     public void noRouteOverlayOpensTheCalendar() throws Exception {
         open(1004, "Lille", 1003, "Marseille", 3);
         String expected = String.format(activity.getString(R.string.results_no_offers_message_template),
