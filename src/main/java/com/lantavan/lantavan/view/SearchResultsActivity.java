@@ -1086,6 +1086,11 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
                             displayWaiter(false);
                             partnersWaiterRunning = false;
 
+                            // nothing came: the day is not fetched, it will be asked again
+                            if (requesters_results.size() == 0) {
+                                return;
+                            }
+
                             // cache the current results according to the current search date
                             switch (current_selected_date) {
                                 case SELECTED_DATE_DAY_BEFORE:

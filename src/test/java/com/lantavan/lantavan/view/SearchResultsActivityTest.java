@@ -306,6 +306,29 @@ public class SearchResultsActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aDayWhosePartnersFailedIsAskedAgainWhenChosenAgain() throws Exception {
+        partners = new Partners(true);
+        setEndpoint("requester", partners.url());
+        open(1001, "Paris", 1002, "Lyon", 3);
+        assertTrue(runUntil(() -> activity.getString(R.string.error_service_message).equals(overlay())));
+        setEndpoint("requester", "http://127.0.0.1:8631");
+        click(R.id.calendar_date_after);
+        assertTrue(runUntil(() -> shows(9, 4)));
+        click(R.id.calendar_date_current);
+        assertTrue(runUntil(() -> shows(9, 3) && overlay() == null));
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheResults() throws Exception {
+        openParisLyon(3);
+        setEndpoint("routes", "http://127.0.0.1:9");
+        setEndpoint("requester", "http://127.0.0.1:9");
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(runUntil(() -> shows(9, 3) && overlay() == null));
+    }
+
+    @Test
     public void sortButtonsSortByDepartureDurationAndPrice() throws Exception {
         openParisLyon(3);
         click(R.id.tri_radio0);
