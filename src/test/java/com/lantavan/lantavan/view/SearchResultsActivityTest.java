@@ -377,6 +377,12 @@ public class SearchResultsActivityTest extends AppTestCase {
         click(R.id.calendar_date_before);
         run(3000);
         assertTrue(runUntil(() -> shows(9, 0)));
+
+        click(R.id.calendar_icon_layout);
+        run(100);
+        // the calendar's days start today
+        long firstDay = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMinDate();
+        assertTrue(firstDay > day(-1).getTimeInMillis() && firstDay <= System.currentTimeMillis());
     }
 
     @Test
@@ -420,6 +426,12 @@ public class SearchResultsActivityTest extends AppTestCase {
         fragment.getView().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(fragment.isVisible());
+        tapResult(at("18:00", 14).or(at("18:00", 5)));
+        assertTrue(fragment.isVisible());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fragment.isVisible());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
