@@ -255,7 +255,7 @@ public class SearchResultsActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aGreatBritainMarketGetsItsPartnersAndPricesInPounds() throws Exception {
+    public void aGreatBritainMarketGetsItsPricesInPounds() throws Exception {
         LantavanApplication.getSharedPreferences().edit().putString("market_country", "GB").putString("default_currency", "GBP").commit();
         openParisLyon(3);
         SearchResult railo = shown().get(find(at("07:00", 5)));
