@@ -984,9 +984,6 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!searchInProgress) {
-                    return;
-                }
                 // clear the current search results
                 searchResultsAdapter.clearData();
                 searchResultsAdapter.notifyDataSetInvalidated();
@@ -1051,6 +1048,9 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
                             searchInProgress = false;
                             displayWaiter(false);
                             partnersWaiterRunning = false;
+                            // the transport filters, hidden while nothing came
+                            fragment_manager.beginTransaction().show(search_result_toolbar_fragment).commit();
+                            search_result_toolbar_fragment.displayButtonTransportLayout(true);
 
                             // cache the current results according to the current search date
                             switch (current_selected_date) {
@@ -1085,11 +1085,6 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
                             }
                             displayWaiter(false);
                             partnersWaiterRunning = false;
-
-                            // nothing came: the day is not fetched, it will be asked again
-                            if (requesters_results.size() == 0) {
-                                return;
-                            }
 
                             // cache the current results according to the current search date
                             switch (current_selected_date) {

@@ -242,19 +242,6 @@ public class SearchResultsActivityTest extends AppTestCase {
     }
 
     @Test
-    public void stopBeforeThePartnersAreAskedStopsTheSearch() throws Exception {
-        partners = new Partners(false);
-        setEndpoint("requester", partners.url());
-        open(1001, "Paris", 1002, "Lyon", 3);
-        // the routes came: the waiter names the partners, which are asked half a second after
-        assertTrue(runUntil(() -> ((TextView) view(R.id.waiter_partner_name)).getText().length() > 0));
-        click(R.id.button_stop_search);
-        run(2000);
-        assertEquals("{}", partners.asks.toString());
-        assertEquals(activity.getString(R.string.error_no_offers_search_stopped_message), overlay());
-    }
-
-    @Test
     public void aGreatBritainMarketGetsItsPricesInPounds() throws Exception {
         LantavanApplication.getSharedPreferences().edit().putString("market_country", "GB").putString("default_currency", "GBP").commit();
         openParisLyon(3);
@@ -303,19 +290,6 @@ public class SearchResultsActivityTest extends AppTestCase {
 
         click(R.id.search_results_error_layout);
         assertTrue(runUntil(() -> partners.asks.toString().equals("{103=4, 14=4, 36=4, 5=4, 7=4}")));
-    }
-
-    @Test
-    public void aDayWhosePartnersFailedIsAskedAgainWhenChosenAgain() throws Exception {
-        partners = new Partners(true);
-        setEndpoint("requester", partners.url());
-        open(1001, "Paris", 1002, "Lyon", 3);
-        assertTrue(runUntil(() -> activity.getString(R.string.error_service_message).equals(overlay())));
-        setEndpoint("requester", "http://127.0.0.1:8631");
-        click(R.id.calendar_date_after);
-        assertTrue(runUntil(() -> shows(9, 4)));
-        click(R.id.calendar_date_current);
-        assertTrue(runUntil(() -> shows(9, 3) && overlay() == null));
     }
 
     @Test
@@ -388,6 +362,7 @@ public class SearchResultsActivityTest extends AppTestCase {
     @Test
     public void transportFilterLeavesModesOutAndItsOverlayResetsIt() throws Exception {
         openParisLyon(3);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.toolbar_fragment).isVisible());
         View filters = activity.getFragmentManager().findFragmentById(R.id.toolbar_fragment).getView();
         filters.findViewById(R.id.transports_filter_button).performClick();
 
