@@ -15,10 +15,8 @@ import com.lantavan.lantavan.AppTestCase;
 import com.lantavan.lantavan.LantavanApplication;
 import com.lantavan.lantavan.R;
 import com.lantavan.lantavan.util.ContextInit;
-import com.lantavan.utils.CacheData;
 
 import java.net.URL;
-import java.util.Collections;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,25 +24,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 3: the splash screen's configuration download, its versioning dialog, and a configuration it cannot read. */
+/** Issue 3: the splash screen's versioning dialog, and a configuration it cannot read (the download: SplashScreenActivityTest). */
 public class SplashConfigurationTest extends AppTestCase {
 
     private static final String UPDATE_URL = "https://store.example/lantavan";
 
     private static SharedPreferences settings() {
         return LantavanApplication.getSharedPreferences();
-    }
-
-    @Test
-    public void freshLaunchDownloadsAndStoresTheConfiguration() throws Exception {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-
-        assertTrue(idleUntil(() -> CacheData.getInstance(LantavanApplication.getContext()).getPartnersWhitelist("GB") != null));
-        assertEquals("http://127.0.0.1:8631", settings().getString("requester_endpoint", null));
-        assertEquals(30, settings().getInt("routes_timeout_in_seconds", 0));
-        assertEquals(1.17f, settings().getFloat("GBP-EUR", 0f), 0.0001f);
-        assertEquals(Collections.singleton("127.0.0.1:8631/redirect.php"), settings().getStringSet("redirect_hosts", null));
-        assertArrayEquals(new int[]{14, 7, 9, 12}, CacheData.getInstance(LantavanApplication.getContext()).getPartnersWhitelist("GB"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lantavan.lantavan.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,10 @@ import com.lantavan.lantavan.AppTestCase;
 import com.lantavan.lantavan.LantavanApplication;
 import com.lantavan.lantavan.database.DatabaseManager;
 import com.lantavan.lantavan.model.CityAutocomplete;
+import com.lantavan.utils.CacheData;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,7 +24,7 @@ import org.robolectric.Robolectric;
 public class SplashScreenActivityTest extends AppTestCase {
 
     @Test
-    public void freshLaunchStoresTheMarketDefaultsAndLocalCitiesThenOpensTheMainScreen() throws Exception {
+    public void freshLaunchStoresTheMarketDefaultsLocalCitiesAndConfigurationThenOpensTheMainScreen() throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 
         Intent[] next = new Intent[1];
@@ -40,5 +43,14 @@ public class SplashScreenActivityTest extends AppTestCase {
             names.add(city.getNom());
         }
         assertTrue(names.toString(), names.contains("Paris") && names.contains("Lyon") && !names.contains("London"));
+
+        // the downloaded configuration, each setting with the type it is read with
+        CacheData cache = CacheData.getInstance(splash);
+        assertTrue(idleUntil(() -> cache.getPartnersWhitelist("GB") != null));
+        assertArrayEquals(new int[]{14, 7, 9, 12}, cache.getPartnersWhitelist("GB"));
+        assertEquals("http://127.0.0.1:8631", settings.getString("requester_endpoint", null));
+        assertEquals(30, settings.getInt("routes_timeout_in_seconds", 0));
+        assertEquals(1.17f, settings.getFloat("GBP-EUR", 0f), 0.0001f);
+        assertEquals(Collections.singleton("127.0.0.1:8631/redirect.php"), settings.getStringSet("redirect_hosts", null));
     }
 }
