@@ -8,7 +8,6 @@ request and from data.json beside this file, in the JSON shapes that
 com.lantavan.lantavan.connect.JSONParser reads.
 
 Start:  python3 stubs/api/server.py   (127.0.0.1, port $LANTAVAN_API_PORT, default 8631)
-Env LANTAVAN_VERSIONING_TYPE (0-4) overrides the versioning type of /conf.json.
 Python 3 standard library only.
 """
 import json
@@ -55,7 +54,7 @@ def market_of(city):
 def conf():
     s = DATA["settings"]
     v = DATA["versioning"]
-    vtype = int(os.environ.get("LANTAVAN_VERSIONING_TYPE", v["type"]))
+    vtype = v["type"]
     c = {}
     for name, service in (("routes", "routes.php"), ("requester", "requester.php"),
                           ("city_from_location", "city_from_geoloc.php"), ("autocompletion", "autocompletion.php"),
