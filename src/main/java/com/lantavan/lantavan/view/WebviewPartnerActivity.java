@@ -3,6 +3,7 @@ package com.lantavan.lantavan.view;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.lantavan.lantavan.LantavanApplication;
 import com.lantavan.lantavan.R;
 import com.lantavan.lantavan.connect.MarketplaceSession;
+import com.lantavan.lantavan.connect.NavigationService;
 import com.lantavan.lantavan.model.Offer;
 import com.lantavan.lantavan.model.Search;
 import com.lantavan.lantavan.model.SearchResult;
@@ -250,14 +252,26 @@ public class WebviewPartnerActivity extends AbstractActionBarActivity implements
                     return true;
                 }
                 Tracker.trackOnRedirectionToPartnerApp(url);
+                // another app's link opens that app
+                if (!url.startsWith(MarketplaceSession.MARKETPLACE_EVENT_DID_LOGIN)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        return true;
+                    } catch (ActivityNotFoundException e) {
+                        // no such app here: the WebView tries the link
+                    }
+                }
             }
-            // Login callback: store the marketplace credentials passed in the URL
-            if (url.contains("lantavan://did_login")) {
+            // Login callback: store the marketplace credentials passed in the URL by the marketplace's own page
+            if (url.startsWith(MarketplaceSession.MARKETPLACE_EVENT_DID_LOGIN)) {
 
                 Uri uri = Uri.parse(url);
                 String ktoken = uri.getQueryParameter("user");
                 String token = uri.getQueryParameter("password");
-                MarketplaceSession.getInstance(WebviewPartnerActivity.this).setCredentials(ktoken, token);
+                String marketplace = Uri.parse(LantavanApplication.getSharedPreferences().getString("login_endpoint", NavigationService.BASE_URL_WS_HTTP)).getAuthority();
+                if (marketplace != null && marketplace.equals(Uri.parse(String.valueOf(view.getUrl())).getAuthority())) {
+                    MarketplaceSession.getInstance(WebviewPartnerActivity.this).setCredentials(ktoken, token);
+                }
             }
             else
             {

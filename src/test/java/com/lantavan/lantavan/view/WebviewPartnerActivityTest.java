@@ -118,6 +118,21 @@ public class WebviewPartnerActivityTest extends AppTestCase {
         assertEquals("jane@mail.example", LantavanApplication.getSecuredSharedPreferences().getString("login", null));
         assertEquals("s3cret", LantavanApplication.getSecuredSharedPreferences().getString("password", null));
         assertEquals(LINK, shadowOf(mWebview).getLastLoadedUrl());
+
+        // a page of another site may not set them
+        mWebview.loadUrl("http://localhost:8631/partner/36/seats");
+        mClient.shouldOverrideUrlLoading(mWebview, "lantavan://did_login?user=other&password=x");
+        assertEquals("jane@mail.example", LantavanApplication.getSecuredSharedPreferences().getString("login", null));
+    }
+
+    @Test
+    public void anotherAppsLinkOpensThatApp() throws Exception {
+        open();
+        assertTrue(mClient.shouldOverrideUrlLoading(mWebview, "partnerapp://booking/42"));
+        Intent app = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, app.getAction());
+        assertEquals("partnerapp://booking/42", app.getDataString());
+        assertEquals(LINK, shadowOf(mWebview).getLastLoadedUrl());
     }
 
     @Test
