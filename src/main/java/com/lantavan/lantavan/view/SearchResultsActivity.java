@@ -162,6 +162,7 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
     private Date current_date;
 
     private int nbPendingRequests;
+    private final Handler requests_handler = new Handler();
     private boolean searchInProgress;
 
     @Override
@@ -980,8 +981,7 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
             }, 100);
         }
 
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        requests_handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // clear the current search results
@@ -1085,6 +1085,8 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
                             }
                             displayWaiter(false);
                             partnersWaiterRunning = false;
+                            fragment_manager.beginTransaction().show(search_result_toolbar_fragment).commit();
+                            search_result_toolbar_fragment.displayButtonTransportLayout(true);
 
                             // cache the current results according to the current search date
                             switch (current_selected_date) {
@@ -1120,6 +1122,8 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
         displayWaiter(false);
         partnersWaiterRunning = false;
         displayErrorOverlay(false, 0);
+        fragment_manager.beginTransaction().show(search_result_toolbar_fragment).commit();
+        search_result_toolbar_fragment.displayButtonTransportLayout(true);
         final ArrayList<SearchResult> results = CacheData.getInstance(SearchResultsActivity.this).getSearchResults(cache_key);
         searchResultsAdapter.setData(results);
 
@@ -1360,6 +1364,8 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
     }
 
     private void cancelAllRunningRequests() {
+        // with the partners' requests that are about to leave
+        requests_handler.removeCallbacksAndMessages(null);
         AppController.getInstance(getApplicationContext()).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override
             public boolean apply(Request<?> request) {

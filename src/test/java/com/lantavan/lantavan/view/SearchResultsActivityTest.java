@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.lantavan.lantavan.AppController;
 import com.lantavan.lantavan.AppTestCase;
 import com.lantavan.lantavan.LantavanApplication;
 import com.lantavan.lantavan.R;
@@ -287,6 +289,7 @@ public class SearchResultsActivityTest extends AppTestCase {
         assertTrue(runUntil(() -> activity.getString(R.string.error_service_message).equals(overlay())
                 && view(R.id.search_results_waiter).getVisibility() == View.GONE));
         assertEquals("{103=2, 14=2, 36=2, 5=2, 7=2}", partners.asks.toString());
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.toolbar_fragment).isVisible());
 
         click(R.id.search_results_error_layout);
         assertTrue(runUntil(() -> partners.asks.toString().equals("{103=4, 14=4, 36=4, 5=4, 7=4}")));
@@ -300,6 +303,7 @@ public class SearchResultsActivityTest extends AppTestCase {
         controller.recreate();
         activity = controller.get();
         assertTrue(runUntil(() -> shows(9, 3) && overlay() == null));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.toolbar_fragment).isVisible());
     }
 
     @Test
@@ -343,6 +347,22 @@ public class SearchResultsActivityTest extends AppTestCase {
         assertTrue(runUntil(() -> shows(9, 10)));
         assertEquals(new SimpleDateFormat("E dd/MM").format(tenDays.getTime()),
                 ((TextView) view(R.id.calendar_date_current)).getText().toString());
+    }
+
+    @Test
+    public void twoDaysChosenInAFlashAskThePartnersForTheLastOnly() throws Exception {
+        openParisLyon(3);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        AppController.getInstance(activity).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("partenaire_id")) {
+                asked.add(request.getUrl());
+            }
+        });
+        click(R.id.calendar_date_after);
+        click(R.id.calendar_date_before);
+        assertTrue(runUntil(() -> shows(9, 2)));
+        run(1000);
+        assertEquals(5, asked.size());
     }
 
     @Test
