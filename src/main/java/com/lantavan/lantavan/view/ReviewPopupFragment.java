@@ -28,6 +28,7 @@ public class ReviewPopupFragment extends DialogFragment {
     private View view_rating;
 
     private boolean mustDisplayNeverButton = false;
+    private boolean mRated = false;
 
     // Factory method
     public static ReviewPopupFragment newInstance() {
@@ -39,6 +40,10 @@ public class ReviewPopupFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mRated) {
+            dialog_rating = builder.create();
+            return dialog_rating;
+        }
 
         builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
@@ -102,9 +107,11 @@ public class ReviewPopupFragment extends DialogFragment {
                         }
                     });
                 }
-                dialog_rating.dismiss();
-                dialog_rating = builder.create();
-                dialog_rating.show();
+                // the fragment makes its dialog again from the builder, so that it keeps managing it
+                mRated = true;
+                getFragmentManager().beginTransaction().detach(ReviewPopupFragment.this).commit();
+                getFragmentManager().executePendingTransactions();
+                getFragmentManager().beginTransaction().attach(ReviewPopupFragment.this).commit();
 
             }
         });
@@ -141,7 +148,11 @@ public class ReviewPopupFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
+        // the rating dialog, replaced after a rating, no longer closes the fragment
+        if (dialog == getDialog()) {
+            super.onDismiss(dialog);
+            mRated = false;
+        }
         LantavanApplication.getSharedPreferences().edit().putBoolean("review_already_dismissed", true).commit();
         LantavanApplication.getSharedPreferences().edit().putLong("last_review_daytime", System.currentTimeMillis()).commit();
     }

@@ -42,6 +42,7 @@ public class SearchResultsToolbarFragment extends Fragment {
     public static final String FIRST_TIME_OPENING_RESULTS = "first_time_opening_results";
     
     private OnToolbarFragmentInteractionListener mListener;
+    private final Handler mHandler = new Handler();
     
     private RelativeLayout mOpenedTransportsMainLayout;
 
@@ -420,6 +421,7 @@ public class SearchResultsToolbarFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -444,6 +446,7 @@ public class SearchResultsToolbarFragment extends Fragment {
 
         if (mOpenedTransportsMainLayout.getVisibility() == View.VISIBLE) {
             hideBoxLayout();
+            return;
         }
         else {
             mOpenedTransportsMainLayout.setVisibility(View.VISIBLE);
@@ -531,8 +534,7 @@ public class SearchResultsToolbarFragment extends Fragment {
         abc.setFillAfter(true);
         mButtonValidateFilters.startAnimation(abc);
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mOpenedTransportsMainLayout.setVisibility(View.GONE);

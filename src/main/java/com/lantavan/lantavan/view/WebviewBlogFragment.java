@@ -97,6 +97,7 @@ public class WebviewBlogFragment extends Fragment {
         // Choice of landing url
         // Preferences
        mLandingUrl = LantavanApplication.getSharedPreferences().getString("blog_url" + LantavanApplication.getSharedPreferences().getString("market_country", "FR"), "https://apimobile.example/v1.0");
+        this.mWebview.loadUrl(mLandingUrl);
 
         return rootView;
     }

@@ -305,6 +305,8 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void newsItemShowsTheMarketBlogAndItsCloseButtonHidesIt() {
         start(null);
+        // the blog is loaded with the screen
+        assertEquals("http://127.0.0.1:8631/blog/FR", shadowOf((WebView) view(R.id.webview_simple)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, view(R.id.services_news).getVisibility());
         click(R.id.services_news);
         android.app.Fragment blog = fragment(WebviewBlogFragment.class);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -399,6 +400,12 @@ public class SearchResultsActivityTest extends AppTestCase {
 
         click(R.id.search_results_error_layout);
         assertTrue(runUntil(() -> shown().size() == 9 && overlay() == null));
+
+        // leaving while the filters close
+        filters.findViewById(R.id.transports_filter_button).performClick();
+        filters.findViewById(R.id.validate_filters_button).performClick();
+        controller.pause().stop().destroy();
+        run(1000);
     }
 
     @Test
@@ -490,6 +497,9 @@ public class SearchResultsActivityTest extends AppTestCase {
 
     private Intent rate(AlertDialog popup, float stars) throws Exception {
         ((RatingBar) popup.findViewById(R.id.rating_bar)).setRating(stars);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the popup's fragment still holds the dialog that follows the rating
+        assertSame(ShadowAlertDialog.getLatestAlertDialog(), ((DialogFragment) activity.getFragmentManager().findFragmentByTag("review_popup")).getDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(100);
         return shadowOf(activity).getNextStartedActivity();
