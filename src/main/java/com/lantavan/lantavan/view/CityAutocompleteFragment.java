@@ -480,7 +480,7 @@ public class CityAutocompleteFragment extends Fragment  implements CityAutocompl
 				}
 			};
 
-			mLocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocListener);
+			mLocManager.requestLocationUpdates(isGPSEnabled && !isNetworkEnabled ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER, 0, 0, mLocListener);
 		}
 	}
 

@@ -35,6 +35,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
     private static final int SHOW_TIME = 1300;
 
     private boolean enter_app = false;
+    private AlertDialog alert;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
@@ -186,7 +187,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                 builder.setMessage(message);
 
                 //The user can skip the Popup
-                if (dismiss_button_label!="") {
+                if (!"".equals(dismiss_button_label)) {
                     enter_app = can_enter_app;
                     builder.setNegativeButton(dismiss_button_label, new DialogInterface.OnClickListener() {
                         @Override
@@ -196,7 +197,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                     });
                 }
                 //Action Button
-                if (action_button_label!="" && action_url != "") {
+                if (!"".equals(action_button_label) && !"".equals(action_url)) {
                     builder.setPositiveButton(action_button_label, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int id) {
@@ -212,7 +213,11 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                         }
                     });
                 }
-                final AlertDialog alert = builder.create();
+                // the dialog of a former start (left with home) gives way to this one
+                if (alert != null) {
+                    alert.dismiss();
+                }
+                alert = builder.create();
                 alert.setOnCancelListener(SplashScreenActivity.this);
 
                 if(!can_enter_app) {
@@ -224,8 +229,9 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                                              KeyEvent event) {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 finish();
+                                return true;
                             }
-                            return true;
+                            return false;
                         }
                     });
                 }
