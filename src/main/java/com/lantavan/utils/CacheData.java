@@ -51,9 +51,9 @@ public class CacheData {
 
         try {
             File file = new File(directory, filename);
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(content.getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(content.getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -165,7 +165,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable {
         anchor.setLayoutParams(anchor_params);
 		
 		
-		int duration_hours = (int) ((result.getDuration()/3600)%24);
+		int duration_hours = (int) (result.getDuration()/3600);
 		int duration_minutes = (int) ((result.getDuration()/60)%60);
 		duration.setText(String.format("%dh%02dm", duration_hours, duration_minutes));
 		

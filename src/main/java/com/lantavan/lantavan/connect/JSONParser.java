@@ -322,11 +322,11 @@ public class JSONParser {
                                 }
                                 if (!existingOfferForPartner) {
                                     resultsOffer.addOffer(offer);
-                                    if (resultsOffer.getPrice_converted() > offer.getPrice_converted()) {
-                                        resultsOffer.setPrice(offer.getPrice());
-                                        resultsOffer.setCurrency(offer.getCurrency());
-                                        resultsOffer.setPrice_converted(offer.getPrice_converted());
-                                    }
+                                }
+                                if (resultsOffer.getPrice_converted() > offer.getPrice_converted()) {
+                                    resultsOffer.setPrice(offer.getPrice());
+                                    resultsOffer.setCurrency(offer.getCurrency());
+                                    resultsOffer.setPrice_converted(offer.getPrice_converted());
                                 }
                                 break;
                             }

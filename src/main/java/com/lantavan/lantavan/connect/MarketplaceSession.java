@@ -46,6 +46,7 @@ public class MarketplaceSession {
 	private String mUsername;
 	private String mPassword;
 	private String mUrlLogin;
+	private WebView mLoginWebView;
 	
 	public static final String PREFERENCES_KEY_LOGIN					= "login";
 	public static final String PREFERENCES_KEY_PASSWORD                 = "password";
@@ -78,7 +79,11 @@ public class MarketplaceSession {
 				+ LantavanApplication.getSharedPreferences().getString("login_service_name", "");
 
 	    // the credentials are posted through a WebView first; once the page is loaded they are sent again with Volley
-	    WebView wv = new WebView(mCtx);
+	    // the WebView of the former check is released
+	    if (mLoginWebView != null) {
+	    	mLoginWebView.destroy();
+	    }
+	    WebView wv = mLoginWebView = new WebView(mCtx);
 	    wv.setWebViewClient(new CheckLoginParserWebViewClient());
 	    
 	    String postData = "login=" + Uri.encode(mUsername) + "&password=" + Uri.encode(mPassword) + "&ajax=1&keep=1";
@@ -210,6 +215,9 @@ public class MarketplaceSession {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                	if(mListener != null) {
+                		mListener.onLoginFailure();
+                	}
                 }
             });
     	    AppController.getInstance(mCtx).addToRequestQueueWithoutTrustManager(stringRequest);

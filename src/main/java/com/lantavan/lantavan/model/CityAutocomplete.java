@@ -6,6 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.lantavan.lantavan.database.dao.CityAutocompleteDao;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 @DatabaseTable(tableName = "cities_autocomplete", daoClass = CityAutocompleteDao.class)
 public class CityAutocomplete implements Serializable, Comparable {
@@ -80,7 +81,7 @@ public class CityAutocomplete implements Serializable, Comparable {
 
     @Override
     public String toString() {
-        return "CityAutocomplete [id=" + id + ", nom=" + nom + ", pays=" + pays + ", type_id=" + type_id.toString() + "]";
+        return "CityAutocomplete [id=" + id + ", nom=" + nom + ", pays=" + pays + ", type_id=" + Arrays.toString(type_id) + "]";
     }
 
     @Override
@@ -88,8 +89,8 @@ public class CityAutocomplete implements Serializable, Comparable {
         if (!(cityA instanceof CityAutocomplete))
             return -1;
         if (getId() == ((CityAutocomplete) cityA).getId())
-            return 1;
-        else
             return 0;
+        else
+            return getId() < ((CityAutocomplete) cityA).getId() ? -1 : 1;
     }
 }

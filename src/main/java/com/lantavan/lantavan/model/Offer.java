@@ -105,8 +105,10 @@ public class Offer implements Serializable, Comparable {
     public int compareTo(Object offer) {
         if (this.getPartner_id() == ((Offer) offer).getPartner_id() && this.getPrice() == ((Offer) offer).getPrice()) {
             return 0;
+        } else if (this.getPartner_id() != ((Offer) offer).getPartner_id()) {
+            return this.getPartner_id() < ((Offer) offer).getPartner_id() ? -1 : 1;
         } else
-            return -1;
+            return this.getPrice() < ((Offer) offer).getPrice() ? -1 : 1;
 
     }
 

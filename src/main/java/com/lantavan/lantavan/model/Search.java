@@ -12,7 +12,7 @@ import java.util.Date;
 @DatabaseTable(tableName = "searches", daoClass = SearchDao.class)
 public class Search implements Serializable, Comparable {
 
-    //designe l'id de la recherche (id de la ville de depart suivi de celui de la ville d'arrivee)
+    //designe l'id de la recherche (id de la ville de depart suivi de celui de la ville d'arrivee, separes par _)
 
     @DatabaseField(id = true)
     private String id;
@@ -60,7 +60,7 @@ public class Search implements Serializable, Comparable {
     }
 
     public Search(City from_city, City to_city) {
-        this.id = "" + from_city.getId() + to_city.getId();
+        this.id = "" + from_city.getId() + "_" + to_city.getId();
         this.from_city = from_city;
         this.to_city = to_city;
     }

@@ -31,7 +31,7 @@ public class SharingUtils {
         Intent mSendIntent = new Intent(Intent.ACTION_SEND).setType("text/plain");
 
         SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String mParametersUrl = "https://www.travel-site.example/search/" + mSearch.getFrom_city().getName() + "_" + mSearch.getFrom_city().getId() + "/" + mSearch.getTo_city().getName() + "_" + mSearch.getTo_city().getId() + "/" + mDateFormat.format(mSearch.getDep_date()) + "-0/";
+        String mParametersUrl = "https://www.travel-site.example/search/" + Uri.encode(mSearch.getFrom_city().getName()) + "_" + mSearch.getFrom_city().getId() + "/" + Uri.encode(mSearch.getTo_city().getName()) + "_" + mSearch.getTo_city().getId() + "/" + mDateFormat.format(mSearch.getDep_date()) + "-0/";
         String mShareMessage = String.format(mMessage, mSearch.getFrom_city().getName(), mSearch.getTo_city().getName(), mDateFormat.format(mSearch.getDep_date()), mParametersUrl);
 
         Intent mDefaultSharingIntent = new Intent();

@@ -108,7 +108,7 @@ public class Tracker {
     }
 
     public static void trackTapOnMenuItem(String mAction) {
-        track("Clic sur lien Menu", CATEGORY_PKI_ACTION);
+        track("Clic sur lien Menu", CATEGORY_PKI_ACTION, mAction);
     }
 
     public static void trackOnShareSearch() {

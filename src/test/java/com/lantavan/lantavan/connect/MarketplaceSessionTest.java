@@ -87,6 +87,15 @@ public class MarketplaceSessionTest extends AppTestCase {
     }
 
     @Test
+    public void unreachableLoginServiceFailsAndKeepsTheCredentials() throws Exception {
+        mSession.setCredentials("marie", "tickets42");
+        LantavanApplication.getSharedPreferences().edit().putString("login_endpoint", "http://127.0.0.1:9").commit();
+        checkLoginAsThePageFinishes();
+        assertEquals("[failure]", mEvents.toString());
+        assertTrue(mSession.hasCredentials());
+    }
+
+    @Test
     public void sendPasswordSucceeds() throws Exception {
         mSession.sendPassword("marie@example.com");
         idleUntil(() -> !mEvents.isEmpty());
