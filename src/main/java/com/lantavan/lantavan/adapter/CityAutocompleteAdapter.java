@@ -171,11 +171,11 @@ public class CityAutocompleteAdapter extends BaseAdapter implements Filterable {
 				results.count = -1;
 				return results;
 			}
-			String start = normalize(constraint == null ? "" : constraint.toString());
+			String prefix = normalize(constraint == null ? "" : constraint.toString());
 			ArrayList<CityAutocomplete> filtered = new ArrayList<>();
 			if (mCachedCitiesList != null) {
 				for (CityAutocomplete city : mCachedCitiesList) {
-					if (city.getNom() != null && normalize(city.getNom()).startsWith(start)) {
+					if (city.getNom() != null && normalize(city.getNom()).startsWith(prefix)) {
 						filtered.add(city);
 					}
 				}

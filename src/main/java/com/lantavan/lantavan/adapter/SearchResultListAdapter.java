@@ -109,7 +109,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable {
 	    TextView new_result;
 	    TextView occasion_result;
 	    RelativeLayout original_currency_price_relative_layout;
-		TextView original_price_euro_unit;
+		TextView original_price_entier;
 		TextView original_price_fraction;
 
 		View anchor;
@@ -131,7 +131,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable {
 		occasion_result = (TextView) v.findViewById(R.id.result_occasion);
 		new_result = (TextView) v.findViewById(R.id.result_new);
 		original_currency_price_relative_layout = (RelativeLayout) v.findViewById(R.id.original_currency_price);
-		original_price_euro_unit = (TextView) v.findViewById(R.id.original_currency_price_text_entier);
+		original_price_entier = (TextView) v.findViewById(R.id.original_currency_price_text_entier);
 		original_price_fraction = (TextView) v.findViewById(R.id.original_currency_price_cents);
 		
 		anchor = v.findViewById(R.id.anchor_for_centering_item_textviews);
@@ -195,13 +195,13 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable {
 		if (!result.getCurrency().equals(active_currency)) {
 			original_currency_price_relative_layout.setVisibility(View.VISIBLE);
 			if (result.getCurrency().equals("GBP")) {
-				original_price_euro_unit.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_first_part_GBP_template),
+				original_price_entier.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_first_part_GBP_template),
 						(new DecimalFormat("##")).format(result.getPriceIntPart())));
 				original_price_fraction.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_second_part_GBP_template),
 						(new DecimalFormat("00")).format(result.getPriceCentsPartAsInt())));
 			}
 			else if (result.getCurrency().equals("EUR")) {
-				original_price_euro_unit.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_first_part_EUR_template),
+				original_price_entier.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_first_part_EUR_template),
 						(new DecimalFormat("##")).format(result.getPriceIntPart())));
 				original_price_fraction.setText(String.format(context.getResources().getString(R.string.results_offer_original_price_second_part_EUR_template),
 						(new DecimalFormat("00")).format(result.getPriceCentsPartAsInt())));

@@ -240,11 +240,11 @@ public class JSONParser {
                 searchResult.setUnicity_key_from_datas();
 
                 // on vérifie si la prestation est pertinente ou non
-                boolean irrelevantPrestaion = true;
+                boolean relevantPrestation = true;
                 if (offreJson.has("is_irrelevant")) {
-                    irrelevantPrestaion = !offreJson.getBoolean("is_irrelevant") ? true : false;
+                    relevantPrestation = !offreJson.getBoolean("is_irrelevant");
                 }
-                if (irrelevantPrestaion) {
+                if (relevantPrestation) {
                     Offer offer = new Offer();
                     if (offreJson.get("currency").toString().length() != 0) {
                         offer.setCurrency(offreJson.getString("currency"));
@@ -306,11 +306,11 @@ public class JSONParser {
 
                     bExists = false;
                     if (results.size() != 0 && requester.isOccasion() == false) {
-                        for (SearchResult resultsOffer : results) {
-                            if (searchResult.getUnicity_key().equals(resultsOffer.getUnicity_key()) && resultsOffer.isOccasion() == false) {
+                        for (SearchResult existingResult : results) {
+                            if (searchResult.getUnicity_key().equals(existingResult.getUnicity_key()) && existingResult.isOccasion() == false) {
                                 bExists = true;
                                 boolean existingOfferForPartner = false;
-                                for (Offer resultOffer : resultsOffer.getOffers()) {
+                                for (Offer resultOffer : existingResult.getOffers()) {
                                     if (resultOffer.getPartner_id() == offer.getPartner_id()) {
                                         existingOfferForPartner = true;
                                         if (resultOffer.getPrice_converted() > offer.getPrice_converted()) {
@@ -321,12 +321,12 @@ public class JSONParser {
                                     }
                                 }
                                 if (!existingOfferForPartner) {
-                                    resultsOffer.addOffer(offer);
+                                    existingResult.addOffer(offer);
                                 }
-                                if (resultsOffer.getPrice_converted() > offer.getPrice_converted()) {
-                                    resultsOffer.setPrice(offer.getPrice());
-                                    resultsOffer.setCurrency(offer.getCurrency());
-                                    resultsOffer.setPrice_converted(offer.getPrice_converted());
+                                if (existingResult.getPrice_converted() > offer.getPrice_converted()) {
+                                    existingResult.setPrice(offer.getPrice());
+                                    existingResult.setCurrency(offer.getCurrency());
+                                    existingResult.setPrice_converted(offer.getPrice_converted());
                                 }
                                 break;
                             }

@@ -86,21 +86,21 @@ public class SharingUtils {
         String mDomain = uri.getHost();
         String mUriPath = uri.getPath();
 
-        String mPattern1String = ".*/(.*?)_(.*?)/(.*?)_(.*?)/(.*?)-[\\d]/.*";
-        Pattern mPattern1 = Pattern.compile(mPattern1String);
-        Matcher mMatcher1 = mPattern1.matcher(mUriPath);
+        String mPatternString = ".*/(.*?)_(.*?)/(.*?)_(.*?)/(.*?)-[\\d]/.*";
+        Pattern mPattern = Pattern.compile(mPatternString);
+        Matcher mMatcher = mPattern.matcher(mUriPath);
 
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 
         Search mSearch = null;
 
 
-        if (mMatcher1.matches()) {
-            mSearch = new Search(new City(Integer.parseInt(mMatcher1.group(2)), mMatcher1.group(1), 0, 0), new City(Integer.parseInt(mMatcher1.group(4)), mMatcher1.group(3), 0, 0));
+        if (mMatcher.matches()) {
+            mSearch = new Search(new City(Integer.parseInt(mMatcher.group(2)), mMatcher.group(1), 0, 0), new City(Integer.parseInt(mMatcher.group(4)), mMatcher.group(3), 0, 0));
             Date mSearchDate = new Date();
 
             try {
-                mSearchDate = sf.parse(mMatcher1.group(5));
+                mSearchDate = sf.parse(mMatcher.group(5));
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {

@@ -21,7 +21,7 @@ public class ActivityMainHeaderView extends FrameLayout
     public final String TAG = "ActivityMainHeaderView";
     private RelativeLayout date_go_layout, button_switch, search_history_header_layout;
     private TextView from_city_field, to_city_field, date_go;
-    private Button mNavActivityLauncherButton;
+    private Button mSearchButton;
     private ImageView clean_search_history_button;
     private OnClickListener mCityFromClickListener;
     private OnClickListener mCityToClickListener;
@@ -58,7 +58,7 @@ public class ActivityMainHeaderView extends FrameLayout
         View v = inflate(getContext(), R.layout.activity_main_header, null);
         addView(v);
 
-        mNavActivityLauncherButton = (Button) findViewById(R.id.bouton_rechercher);
+        mSearchButton = (Button) findViewById(R.id.bouton_rechercher);
         from_city_field = (TextView) findViewById(R.id.edit_ville_depart);
         to_city_field = (TextView) findViewById(R.id.edit_ville_arrivee);
         date_go_layout = (RelativeLayout) findViewById(R.id.date_go_layout);
@@ -71,7 +71,7 @@ public class ActivityMainHeaderView extends FrameLayout
         to_city_field.setOnClickListener(mCityToClickListener);
         date_go_layout.setOnClickListener(mDateGoClickListener);
         button_switch.setOnClickListener(mSwitchButtonListener);
-        mNavActivityLauncherButton.setOnClickListener(mSearchButtonListener);
+        mSearchButton.setOnClickListener(mSearchButtonListener);
 
         clean_search_history_button.setOnClickListener(mCleanSearchHistoryButtonListener);
     }

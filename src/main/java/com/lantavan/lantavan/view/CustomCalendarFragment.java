@@ -62,16 +62,16 @@ public class CustomCalendarFragment extends DialogFragment implements android.ap
 
         // Create a new instance of DatePickerDialog and return it
 
-        ContextThemeWrapper activity = getActivity();
+        ContextThemeWrapper context = getActivity();
 
         // Samsung devices on API 21-22 get the Holo light dialog theme
         if(isBrokenSamsungDevice()){
-            activity  = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
+            context  = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         }
 
         // Before API 21 the dialog gets explicit confirm and close buttons
         if(isAffectedVersion()){
-            dialog = new DatePickerDialog(activity, null, year, month, day);
+            dialog = new DatePickerDialog(context, null, year, month, day);
             date_picker = dialog.getDatePicker();
             date_picker.setMinDate(today.getTime() - 1000L);
             date_picker.setMaxDate(today.getTime() + MAX_CALENDAR_RANGE);
@@ -91,7 +91,7 @@ public class CustomCalendarFragment extends DialogFragment implements android.ap
                 }
             });
         } else {
-            dialog = new DatePickerDialog(activity, this, year, month, day);
+            dialog = new DatePickerDialog(context, this, year, month, day);
             date_picker = dialog.getDatePicker();
             date_picker.setMinDate(today.getTime() - 1000L);
             date_picker.setMaxDate(today.getTime() + MAX_CALENDAR_RANGE);

@@ -454,11 +454,11 @@ public class SearchResultsToolbarFragment extends Fragment {
             mTransportsButtonLayout.setVisibility(View.GONE);
         }
 
-        Animation abc = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_in);
-        abc.setDuration(getResources().getInteger(R.integer.animation_time_filters) - getResources().getInteger(R.integer.animation_time_filters_translate_start_offset));
-        abc.setFillAfter(true);
-        abc.setStartOffset(getResources().getInteger(R.integer.animation_time_filters_translate_start_offset));
-        mButtonValidateFilters.startAnimation(abc);
+        Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_in);
+        fadeIn.setDuration(getResources().getInteger(R.integer.animation_time_filters) - getResources().getInteger(R.integer.animation_time_filters_translate_start_offset));
+        fadeIn.setFillAfter(true);
+        fadeIn.setStartOffset(getResources().getInteger(R.integer.animation_time_filters_translate_start_offset));
+        mButtonValidateFilters.startAnimation(fadeIn);
 
         mMainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -529,10 +529,10 @@ public class SearchResultsToolbarFragment extends Fragment {
         mMainLayout.setOnClickListener(null);
         mMainLayout.setClickable(false);
 
-        Animation abc = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
-        abc.setDuration(getResources().getInteger(R.integer.animation_time_filters_translate));
-        abc.setFillAfter(true);
-        mButtonValidateFilters.startAnimation(abc);
+        Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
+        fadeOut.setDuration(getResources().getInteger(R.integer.animation_time_filters_translate));
+        fadeOut.setFillAfter(true);
+        mButtonValidateFilters.startAnimation(fadeOut);
 
         mHandler.postDelayed(new Runnable() {
             @Override

@@ -124,10 +124,10 @@ public class WebviewPartnerActivity extends AbstractActionBarActivity implements
                     Tracker.trackOnShareOffer();
                     // Classe pour formater la date
                     SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-                    String string = String.format(WebviewPartnerActivity.this.getResources().getString(R.string.partner_share_message_template), current_search.getFrom_city().getName(), current_search.getTo_city().getName(), df.format(WebviewPartnerActivity.this.redirected_search_result.getDep_date()), mUrl);
+                    String shareMessage = String.format(WebviewPartnerActivity.this.getResources().getString(R.string.partner_share_message_template), current_search.getFrom_city().getName(), current_search.getTo_city().getName(), df.format(WebviewPartnerActivity.this.redirected_search_result.getDep_date()), mUrl);
                     Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,string);
+                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,shareMessage);
                     startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.partner_share_label)));
                 }
             });
@@ -266,11 +266,11 @@ public class WebviewPartnerActivity extends AbstractActionBarActivity implements
             if (url.startsWith(MarketplaceSession.MARKETPLACE_EVENT_DID_LOGIN)) {
 
                 Uri uri = Uri.parse(url);
-                String ktoken = uri.getQueryParameter("user");
-                String token = uri.getQueryParameter("password");
+                String login = uri.getQueryParameter(MarketplaceSession.MARKETPLACE_EVENT_DID_LOGIN_PARAM_USER);
+                String password = uri.getQueryParameter(MarketplaceSession.MARKETPLACE_EVENT_DID_LOGIN_PARAM_PASSWORD);
                 String marketplace = Uri.parse(LantavanApplication.getSharedPreferences().getString("login_endpoint", NavigationService.BASE_URL_WS_HTTP)).getAuthority();
                 if (marketplace != null && marketplace.equals(Uri.parse(String.valueOf(view.getUrl())).getAuthority())) {
-                    MarketplaceSession.getInstance(WebviewPartnerActivity.this).setCredentials(ktoken, token);
+                    MarketplaceSession.getInstance(WebviewPartnerActivity.this).setCredentials(login, password);
                 }
             }
             else

@@ -170,12 +170,12 @@ public class HorizontalScrollCalendarAdapter extends RecyclerView.Adapter<Horizo
         }
     }
 
-    public void setListFromUniqueDate(Date inTwentyMinutes) {
+    public void setListFromUniqueDate(Date date) {
 
         mCalendarItems = new ArrayList<>();
         mCalendarItems.add(new HorizontalScrollCalendarItem(null));
         for (int i=-10; i<10; i++) {
-            Date d = new Date(inTwentyMinutes.getTime() + (1000 * 60 * 60 * 24 * i));
+            Date d = new Date(date.getTime() + (1000 * 60 * 60 * 24 * i));
             HorizontalScrollCalendarItem item = new HorizontalScrollCalendarItem(d);
 
             if(i==0){

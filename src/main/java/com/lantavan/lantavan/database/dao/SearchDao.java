@@ -17,14 +17,14 @@ public class SearchDao extends BaseDaoImpl<Search, Integer> {
 
     /* La méthode qui retourne toutes les recherches */
     public List<Search> findAll() {
-        List<Search> favorites = new ArrayList<>();
+        List<Search> searches = new ArrayList<>();
 
         try {
-            favorites = this.queryForAll();
+            searches = this.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return favorites;
+        return searches;
     }
 
     /* La méthode qui retourne la recherche ayant l'id reçu */

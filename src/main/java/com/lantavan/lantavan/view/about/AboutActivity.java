@@ -25,7 +25,7 @@ public class AboutActivity extends AbstractActionBarActivity implements MarketSe
 
     private static final String TAG = AboutActivity.class.getSimpleName();
 
-    private ActionBar toolbar;
+    private ActionBar mActionBar;
     private RelativeLayout mItemStore;
     private RelativeLayout mItemPrivacyPolicy;
     private RelativeLayout mItemCGU;
@@ -45,15 +45,15 @@ public class AboutActivity extends AbstractActionBarActivity implements MarketSe
         /**
          * Action bar customization.
          */
-        toolbar = getSupportActionBar();
+        mActionBar = getSupportActionBar();
 
-        toolbar.setDisplayShowHomeEnabled(true);
-        toolbar.setDisplayHomeAsUpEnabled(true);
-        toolbar.setDisplayShowTitleEnabled(false);
-        toolbar.setDisplayShowCustomEnabled(true);
+        mActionBar.setDisplayShowHomeEnabled(true);
+        mActionBar.setDisplayHomeAsUpEnabled(true);
+        mActionBar.setDisplayShowTitleEnabled(false);
+        mActionBar.setDisplayShowCustomEnabled(true);
 
         ViewGroup actionBarLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.action_bar_about, null);
-        toolbar.setCustomView(actionBarLayout);
+        mActionBar.setCustomView(actionBarLayout);
         Toolbar parent=(Toolbar)actionBarLayout.getParent();
         parent.setContentInsetsAbsolute(0, 0);
 

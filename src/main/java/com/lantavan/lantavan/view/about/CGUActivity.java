@@ -21,7 +21,7 @@ import com.lantavan.lantavan.view.AbstractActionBarActivity;
 
 public class CGUActivity extends AbstractActionBarActivity {
 
-    private static final String TAG = PrivacyPolicyActivity.class.getSimpleName();
+    private static final String TAG = CGUActivity.class.getSimpleName();
 
     private ActionBar mActionBar;
 
