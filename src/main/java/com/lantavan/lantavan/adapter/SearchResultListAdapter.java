@@ -292,8 +292,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable {
 
 			@Override
 			public int compare(SearchResult lhs, SearchResult rhs) {
-				int result = lhs.compareToOnPrice(rhs);
-				return result;
+				return lhs.compareToOnPrice(rhs);
 			}	
 		});
 	}
@@ -303,8 +302,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable {
 
 			@Override
 			public int compare(SearchResult lhs, SearchResult rhs) {
-				int result = lhs.compareToOnDuration(rhs);
-				return result;
+				return lhs.compareToOnDuration(rhs);
 			}	
 		});
 	}
@@ -314,8 +312,7 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable {
 
 			@Override
 			public int compare(SearchResult lhs, SearchResult rhs) {
-				int result = lhs.compareToOnDepartureTime(rhs);
-				return result;
+				return lhs.compareToOnDepartureTime(rhs);
 			}	
 		});
 	}

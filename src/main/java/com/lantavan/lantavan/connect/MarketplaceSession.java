@@ -83,8 +83,8 @@ public class MarketplaceSession {
 	    if (mLoginWebView != null) {
 	    	mLoginWebView.destroy();
 	    }
-	    WebView wv = mLoginWebView = new WebView(mCtx);
-	    wv.setWebViewClient(new CheckLoginParserWebViewClient());
+	    mLoginWebView = new WebView(mCtx);
+	    mLoginWebView.setWebViewClient(new CheckLoginParserWebViewClient());
 	    
 	    String postData = "login=" + Uri.encode(mUsername) + "&password=" + Uri.encode(mPassword) + "&ajax=1&keep=1";
 	    byte[] postDataBytes = null;
@@ -94,7 +94,7 @@ public class MarketplaceSession {
 	    catch (UnsupportedEncodingException e) {
 	    	postDataBytes = postData.getBytes();
 	    }
-	    wv.postUrl(mUrlLogin, postDataBytes);
+	    mLoginWebView.postUrl(mUrlLogin, postDataBytes);
 	}
 	
 	public void checkLogin() {

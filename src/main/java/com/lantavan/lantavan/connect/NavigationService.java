@@ -69,8 +69,8 @@ public class NavigationService {
 
 	    SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd", Locale.FRENCH);
 	    SimpleDateFormat time = new SimpleDateFormat("HH'h'mm", Locale.FRENCH);
-	    String date_aller = dt.format(depart).toString();
-	    String heure_dep = time.format(depart).toString();
+	    String date_aller = dt.format(depart);
+	    String heure_dep = time.format(depart);
 
 	    redirectUrl += "&depart_station_id="+route.getFrom_station().getId()+"&arrivee_station_id="+route.getTo_station().getId()+"&depart_ville_id="+route.getFrom_city().getId()+"&arrivee_ville_id="+route.getTo_city().getId()+"&depart_ville_nom="+replaceCharForRewrite(route.getFrom_city().getName(),"-")+"&arrivee_ville_nom="+replaceCharForRewrite(route.getTo_city().getName(),"-")+"&date_aller="+date_aller+"&heure_dep="+heure_dep;
 	    redirectUrl += "&nb_adultes="+nbPassagers+"&nb_enfants="+nbEnfants+"&nb_bebes="+nbBebes;

@@ -29,7 +29,7 @@ public class RedirectionRequest extends Request<String> {
    
    @Override
    protected Response<String> parseNetworkResponse(NetworkResponse response) {
-       return Response.success((String)response.headers.get("Location"),
+       return Response.success(response.headers.get("Location"),
                null);	// null : ne semble pas être mis en cache
    }
    

@@ -823,13 +823,13 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
             @Override
             public void onFilterComplete(int count) {
                 if (count == 0) {
-                    if (!SearchResultsActivity.this.searchInProgress) {
-                        SearchResultsActivity.this.displayErrorOverlay(true, SearchResultsActivity.this.ERROR_LAYOUT_NO_OFFER_WITH_FILTER);
+                    if (!searchInProgress) {
+                        displayErrorOverlay(true, ERROR_LAYOUT_NO_OFFER_WITH_FILTER);
                     }
                 } else {
-                    SearchResultsActivity.this.displayErrorOverlay(false, 0);
-                    SearchResultsActivity.this.searchResultsAdapter.sortByCurrentCriteria();
-                    SearchResultsActivity.this.searchResultsAdapter.notifyDataSetChanged();
+                    displayErrorOverlay(false, 0);
+                    searchResultsAdapter.sortByCurrentCriteria();
+                    searchResultsAdapter.notifyDataSetChanged();
                 }
             }
         });

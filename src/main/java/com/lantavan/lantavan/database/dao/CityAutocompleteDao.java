@@ -45,7 +45,7 @@ public class CityAutocompleteDao extends BaseDaoImpl<CityAutocomplete, Integer> 
         List<CityAutocomplete> res = this.queryForEq("id", id);
 
         if (res.size() != 0)
-            return (CityAutocomplete) this.queryForEq("id", id).get(0);
+            return this.queryForEq("id", id).get(0);
 
         return null;
     }

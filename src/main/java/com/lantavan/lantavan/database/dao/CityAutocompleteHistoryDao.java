@@ -38,7 +38,7 @@ public class CityAutocompleteHistoryDao extends BaseDaoImpl<CityAutocompleteHist
         List<CityAutocompleteHistory> res = this.queryForEq("id", id);
 
         if (res.size() != 0)
-            return (CityAutocompleteHistory) this.queryForEq("id", id).get(0);
+            return this.queryForEq("id", id).get(0);
 
         return null;
     }
