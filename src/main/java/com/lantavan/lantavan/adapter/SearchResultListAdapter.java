@@ -138,18 +138,17 @@ public class SearchResultListAdapter extends BaseAdapter implements Filterable {
 		
 		SearchResult result = search_results.get(position);
 		ImageView iv = (ImageView) v.findViewById(R.id.icon_transport);
-		// Transport types: 1 train, 2 bus, 3 airplane, 4 car
 		switch (result.getTransport_type()) {
-		case 1:
+		case SearchResult.TYPE_TRAIN:
 			iv.setImageResource(R.drawable.ic_train_plain);
 			break;
-		case 2:
+		case SearchResult.TYPE_BUS:
 			iv.setImageResource(R.drawable.ic_bus_plain);
 			break;
-		case 3:
+		case SearchResult.TYPE_PLANE:
 			iv.setImageResource(R.drawable.ic_avion_plain);
 			break;
-		case 4:
+		case SearchResult.TYPE_CAR:
 			iv.setImageResource(R.drawable.ic_voiture_plain);
 			break;
 		}

@@ -129,7 +129,7 @@ public class MarketplaceSession {
 		        }
 		    });
 		
-		strReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+		strReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance(mCtx).addToRequestQueue(strReq);
 	}
 	
@@ -157,7 +157,7 @@ public class MarketplaceSession {
 			}
 		},
 		LantavanApplication.getSharedPreferences().getInt("user_info_cache_ttl_in_seconds", 30) * 1000);
-		req.setRetryPolicy(new DefaultRetryPolicy(LantavanApplication.getSharedPreferences().getInt("user_info_timeout_in_seconds", 30) * 1000, 1, 1.0f));
+		req.setRetryPolicy(new DefaultRetryPolicy(LantavanApplication.getSharedPreferences().getInt("user_info_timeout_in_seconds", 30) * 1000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance(mCtx).addToRequestQueue(req);
 	}
 	

@@ -56,7 +56,7 @@ public class RequestSender {
 		    }
 		}, 
 		LantavanApplication.getSharedPreferences().getInt("routes_cache_ttl_in_seconds", 30) * 1000);
-		req.setRetryPolicy(new DefaultRetryPolicy(LantavanApplication.getSharedPreferences().getInt("routes_timeout_in_seconds", 30) * 1000, 2, 1.0f));
+		req.setRetryPolicy(new DefaultRetryPolicy(LantavanApplication.getSharedPreferences().getInt("routes_timeout_in_seconds", 30) * 1000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		AppController.getInstance(mCtx).addToRequestQueue(req);
 	}

@@ -179,7 +179,7 @@ public class CityAutocompleteFragment extends Fragment  implements CityAutocompl
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				// Is End City and the Start City is selected and at most one character is typed
-				if (mCurrentCityType == 2 && mStartCityId != 0 && (s.length() == 0 || s.length() == 1)) {
+				if (mCurrentCityType == TYPE_CITY_TO && mStartCityId != 0 && (s.length() == 0 || s.length() == 1)) {
 
 					displayCleanFieldButton(false);
 
@@ -523,7 +523,7 @@ public class CityAutocompleteFragment extends Fragment  implements CityAutocompl
 
 
 		// Increase timeout to 30 seconds
-		CityGeolocsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, 1));
+		CityGeolocsRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		AppController.getInstance(getActivity()).addToRequestQueue(CityGeolocsRequest);
 	}
 
@@ -534,11 +534,11 @@ public class CityAutocompleteFragment extends Fragment  implements CityAutocompl
 	 * @param type
 	 */
 	public void setCityType(int type) {
-		if (type == 1) {
+		if (type == TYPE_CITY_FROM) {
 			if(history_results_list.getHeaderViewsCount() < 1){
 				history_results_list.addHeaderView(header_history);
 			}
-			mCurrentCityType = 1;
+			mCurrentCityType = TYPE_CITY_FROM;
 
 			city_field.setHint(R.string.search_departure_city_placeholder);
 
@@ -612,12 +612,12 @@ public class CityAutocompleteFragment extends Fragment  implements CityAutocompl
 				}
 			});
 
-		} else if (type == 2) {
+		} else if (type == TYPE_CITY_TO) {
 			if(history_results_list.getHeaderViewsCount() > 0){
 				history_results_list.removeHeaderView(header_history);
 			}
 
-			mCurrentCityType = 2;
+			mCurrentCityType = TYPE_CITY_TO;
 
 			city_field.setHint(R.string.search_arrival_city_placeholder);
 

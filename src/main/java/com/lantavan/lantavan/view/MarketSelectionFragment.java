@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lantavan.lantavan.LantavanApplication;
 import com.lantavan.lantavan.R;
+import com.lantavan.lantavan.notification.MyFirebaseMessagingService;
 import com.lantavan.lantavan.util.ContextInit;
 
 public class MarketSelectionFragment extends DialogFragment
@@ -58,7 +59,7 @@ public class MarketSelectionFragment extends DialogFragment
                 LantavanApplication.getSharedPreferences().edit().putString("default_currency", ContextInit.getCurrencyForMarket(mkt_code)).commit();
 
                 // analytics trackers Market field
-                FirebaseAnalytics.getInstance(getActivity()).setUserProperty("market", mkt_code);
+                FirebaseAnalytics.getInstance(getActivity()).setUserProperty(MyFirebaseMessagingService.USER_PROPERTY_MARKET, mkt_code);
 
                 mListener.onSelectMarket(mkt_code);
             }

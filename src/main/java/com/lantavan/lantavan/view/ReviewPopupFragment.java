@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +176,7 @@ public class ReviewPopupFragment extends DialogFragment {
             if(!isAlreadyDisplayedOnce){
                 int nb_searches = sp.getInt("nb_total_searches", 0);
                 // At least 4 searches and 7 days since the reference time
-                if( (nb_searches >= 4) && (lastRefusedReviewDaytime + 604800000L) <= currentTime){
+                if( (nb_searches >= 4) && (lastRefusedReviewDaytime + DateUtils.WEEK_IN_MILLIS) <= currentTime){
                     mustDisplayNeverButton = false;
                     return true;
                 }

@@ -353,17 +353,17 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
             radio0.setTextColor(getResources().getColor(R.color.white));
             radio1.setTextColor(getResources().getColor(R.color.app_views_primary));
             radio2.setTextColor(getResources().getColor(R.color.app_views_primary));
-            filter_criteria = 3;
+            filter_criteria = SearchResultListAdapter.SORT_BY_DEPARTURE_TIME;
         } else if (checkedId == R.id.tri_radio1) {
             radio0.setTextColor(getResources().getColor(R.color.app_views_primary));
             radio1.setTextColor(getResources().getColor(R.color.white));
             radio2.setTextColor(getResources().getColor(R.color.app_views_primary));
-            filter_criteria = 2;
+            filter_criteria = SearchResultListAdapter.SORT_BY_DURATION;
         } else {
             radio0.setTextColor(getResources().getColor(R.color.app_views_primary));
             radio1.setTextColor(getResources().getColor(R.color.app_views_primary));
             radio2.setTextColor(getResources().getColor(R.color.white));
-            filter_criteria = 1;
+            filter_criteria = SearchResultListAdapter.SORT_BY_PRICE;
         }
 
         return filter_criteria;

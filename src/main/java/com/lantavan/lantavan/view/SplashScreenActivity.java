@@ -20,6 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lantavan.lantavan.AppController;
 import com.lantavan.lantavan.LantavanApplication;
 import com.lantavan.lantavan.R;
+import com.lantavan.lantavan.notification.MyFirebaseMessagingService;
 import com.lantavan.lantavan.util.ContextInit;
 import com.lantavan.lantavan.util.Tracker;
 
@@ -120,7 +121,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
 
             //Firebase analytics audience broadcast
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(LantavanApplication.getContext());
-            mFirebaseAnalytics.setUserProperty("market", LantavanApplication.getSharedPreferences().getString("market_country", "gb"));
+            mFirebaseAnalytics.setUserProperty(MyFirebaseMessagingService.USER_PROPERTY_MARKET, LantavanApplication.getSharedPreferences().getString("market_country", "gb"));
 
             return "";
         }
