@@ -79,7 +79,7 @@ public class MarketplaceSession {
 				+ LantavanApplication.getSharedPreferences().getString("login_service_name", "");
 
 	    // the credentials are posted through a WebView first; once the page is loaded they are sent again with Volley
-	    // the WebView of the former check is released
+	    // release the WebView of the former check
 	    if (mLoginWebView != null) {
 	    	mLoginWebView.destroy();
 	    }

@@ -149,7 +149,7 @@ public class ReviewPopupFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // the rating dialog, replaced after a rating, no longer closes the fragment
+        // only the fragment's current dialog closes it: the rating dialog, replaced after a rating, does not
         if (dialog == getDialog()) {
             super.onDismiss(dialog);
             mRated = false;

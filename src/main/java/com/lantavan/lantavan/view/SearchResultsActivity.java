@@ -1048,7 +1048,7 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
                             searchInProgress = false;
                             displayWaiter(false);
                             partnersWaiterRunning = false;
-                            // the transport filters, hidden while nothing came
+                            // show the transport filters, hidden until the results came
                             fragment_manager.beginTransaction().show(search_result_toolbar_fragment).commit();
                             search_result_toolbar_fragment.displayButtonTransportLayout(true);
 
@@ -1364,7 +1364,7 @@ public class SearchResultsActivity extends AbstractActionBarActivity implements 
     }
 
     private void cancelAllRunningRequests() {
-        // with the partners' requests that are about to leave
+        // the partners' requests still waiting to be sent, then those in the queue
         requests_handler.removeCallbacksAndMessages(null);
         AppController.getInstance(getApplicationContext()).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
             @Override

@@ -214,7 +214,7 @@ public class SplashScreenActivity extends AbstractActivity implements DialogInte
                         }
                     });
                 }
-                // the dialog of a former start (left with home) gives way to this one
+                // dismiss the dialog left by a former start (left with home) before showing this one
                 if (alert != null) {
                     alert.dismiss();
                 }

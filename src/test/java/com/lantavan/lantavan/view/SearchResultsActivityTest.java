@@ -63,7 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The search results screen (issue 6) through its real views, against the back-end replacement. */
+/** The search results screen through its real views, against the back-end replacement. */
 public class SearchResultsActivityTest extends AppTestCase {
 
     private static final String PARIS_LYON_LINK = "https://www.travel-site.example/search/Paris_1001/Lyon_1002/%s-0/";

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 3: the splash screen's versioning dialog, and a configuration it cannot read (the download: SplashScreenActivityTest). */
+/** The splash screen's versioning dialog, and a configuration it cannot read (the download: SplashScreenActivityTest). */
 public class SplashConfigurationTest extends AppTestCase {
 
     private static final String UPDATE_URL = "https://store.example/lantavan";
